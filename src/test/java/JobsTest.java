@@ -56,9 +56,11 @@ public class JobsTest {
         int middle = Phone.screen().getWidth() / 2;
         // the list border lies just above the first row
         assertEquals( 0, Phone.pixel( middle, row[ 0 ] - 2 ) );
+        int[] frame = Phone.frame();
+        int rowMiddle = ( row[ 0 ] + row[ 1 ] ) / 2 * Phone.screen().getWidth();
         boolean named = false;
         for ( int x = middle - 15; x <= middle + 15; x++ ) {
-            named |= Phone.pixel( x, ( row[ 0 ] + row[ 1 ] ) / 2 ) != Phone.HIGHLIGHT;
+            named |= frame[ rowMiddle + x ] != Phone.HIGHLIGHT;
         }
         assertTrue( "the highlighted row shows its language name", named );
         assertTrue( "title bar", Phone.shows( Phone.ORANGE, 0, row[ 0 ] - 2 ) );
