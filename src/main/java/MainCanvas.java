@@ -60,6 +60,11 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static int pressedKeys = 0;
     /**
+     * The bits keyReleased finds set, kept for the run loop's next logic step, so a key tapped
+     * and released within one pass is still handled.
+     */
+    private static int tappedKeys = 0;
+    /**
      * Redraw bits: 1 background, 2 title or heading, 4 soft keys, 16 list; paint resets them all
      * to 0 when it is done.
      */
@@ -438,6 +443,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             serviceRepaints();
 
             // handle input and game logic
+            pressedKeys |= tappedKeys;
             switch ( state ) { // main state
                 case 2: // displayLanguageSelection
                     switch ( substate ) {
@@ -599,6 +605,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
             }
             pressedKeys = 0; // pressedKeys processed, they are cleared
+            tappedKeys = 0;
 
             // other updates
             if ( launchBrowser == 1 ) {
@@ -746,6 +753,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Mirrors keyPressed, clearing the bits that the released key maps to.
      */
     public final void keyReleased( int keyCode ) {
+        tappedKeys |= pressedKeys;
         try {
             switch ( getGameAction( keyCode ) ) {
                 case Canvas.LEFT:
@@ -823,6 +831,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else {
                     rr.setRecord( 1, data, 0, data.length );
                 }
+                rr.closeRecordStore();
             } catch ( Throwable e ) {}
         } else {
             try {
@@ -834,6 +843,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // Masking reads the byte as 0 to 255, matching the 0 to 10 values written.
                     languageIndex = (short) ( db[ 0 ] & 0xff );
                 }
+                rr.closeRecordStore();
             } catch ( Throwable t ) {}
         }
     }

@@ -5,7 +5,7 @@
  * flags the canvas ORs into its pressed-key mask, and buildUrl picks a language code by the index
  * the canvas stores.
  */
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Font;
 
@@ -68,14 +68,14 @@ public final class TextResources {
 
     public static void loadStrings( String file )
     {
-        InputStream is = "a".getClass().getResourceAsStream( file );
+        DataInputStream is = new DataInputStream( "a".getClass().getResourceAsStream( file ) );
         byte temp[] = new byte[ 2 ];
         try {
-            is.read( temp, 0, 2 );
+            is.readFully( temp, 0, 2 );
             // The resource opens with a big-endian 16-bit length of the string data that follows.
             int stringsDataLength = ( ( temp[ 0 ] & 0xFF ) << 8 ) | ( temp[ 1 ] & 0xFF );
             byte[] s = new byte[ stringsDataLength ];
-            is.read( s, 0, stringsDataLength );
+            is.readFully( s, 0, stringsDataLength );
             is.close();
 
             int offset = 0;
