@@ -21,7 +21,6 @@ public final class MarqueeText {
 		this.chars = text.toCharArray();
 		this.x = x;
 		this.width = width - 5;
-		font.charsWidth(chars, 0, chars.length);
 		visibleLength = fitLength(this.width, chars, font);
 		if (visibleLength < chars.length) {
 			// pad with three spaces on each side for scrolling
@@ -33,7 +32,6 @@ public final class MarqueeText {
 			chars[chars.length - 3] = ' ';
 			chars[chars.length - 2] = ' ';
 			chars[chars.length - 1] = ' ';
-			font.charsWidth(chars, 0, chars.length);
 			visibleLength = fitLength(this.width, chars, font);
 			fits = false;
 		} else {
@@ -47,11 +45,11 @@ public final class MarqueeText {
 	 */
 	private static int fitLength(int width, char chars[], Font font) {
 		int n = chars.length;
-		int font_width;
+		int fontWidth;
 
 		for (int i = n; i > 0; i--) {
-			font_width = font.charsWidth(chars, 0, i);
-			if (font_width < width) {
+			fontWidth = font.charsWidth(chars, 0, i);
+			if (fontWidth < width) {
 				return i;
 			}
 		}
@@ -60,17 +58,15 @@ public final class MarqueeText {
 	}
 
 	public final boolean draw(Graphics g, int y) {
-		// Anchor 17 is TOP | HCENTER.
-		g.drawChars(chars, offset, visibleLength, x, y, 17);
+		g.drawChars(chars, offset, visibleLength, x, y, Graphics.TOP | Graphics.HCENTER);
 		if (fits) {
 			return false;
 		} else {
-			double speed = 1.0f;
 			// The offset moves only on calls where the clock value is divisible by 4, which slows
 			// the scroll.
 			if ((System.currentTimeMillis() % 4) != 0)
 				return true;
-			offset += (speed * direction);
+			offset += direction;
 
 			// The offset bounces: with 20 characters and 15 visible it runs 0 to 5, then back to
 			// 0.
