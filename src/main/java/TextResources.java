@@ -69,30 +69,30 @@ public final class TextResources {
     public static void loadStrings( String file )
     {
         DataInputStream is = new DataInputStream( "a".getClass().getResourceAsStream( file ) );
-        byte temp[] = new byte[ 2 ];
+        byte header[] = new byte[ 2 ];
         try {
-            is.readFully( temp, 0, 2 );
+            is.readFully( header, 0, 2 );
             // The resource opens with a big-endian 16-bit length of the string data that follows.
-            int stringsDataLength = ( ( temp[ 0 ] & 0xFF ) << 8 ) | ( temp[ 1 ] & 0xFF );
-            byte[] s = new byte[ stringsDataLength ];
-            is.readFully( s, 0, stringsDataLength );
+            int stringsDataLength = ( ( header[ 0 ] & 0xFF ) << 8 ) | ( header[ 1 ] & 0xFF );
+            byte[] data = new byte[ stringsDataLength ];
+            is.readFully( data, 0, stringsDataLength );
             is.close();
 
             int offset = 0;
             // The data itself starts with a big-endian 16-bit string count.
-            int n = ( ( s[ offset++ ] & 0xFF ) << 8 ) | ( s[ offset++ ] & 0xFF );
+            int n = ( ( data[ offset++ ] & 0xFF ) << 8 ) | ( data[ offset++ ] & 0xFF );
             strings = new byte[ n ][];
 
             for ( int i = 0; i < n; i++ ) {
                 // Lengths 0 to 254 take one byte; 0xFF plus a second byte covers 255 to 510, so FF
                 // 10 gives 271.
-                int len = s[ offset++ ] & 0xFF;
+                int len = data[ offset++ ] & 0xFF;
 
                 // a length byte of 0xFF is followed by a second length byte
-                if ( len == 0xFF ) len += ( s[ offset++ ] & 0xFF );
+                if ( len == 0xFF ) len += ( data[ offset++ ] & 0xFF );
 
                 strings[ i ] = new byte[ len ];
-                System.arraycopy( s, offset, strings[ i ], 0, len );
+                System.arraycopy( data, offset, strings[ i ], 0, len );
 
                 offset += len;
             }
@@ -106,11 +106,10 @@ public final class TextResources {
     {
         // Any failure, such as an index outside the table or a table never loaded, falls through
         // to the empty string, so index -1 serves as a blank label.
-        String re = "";
         try {
             return new String( strings[ i ] , "UTF-8" );
         } catch ( Exception e ) {}
-        return re;
+        return "";
     }
 
 
