@@ -222,51 +222,48 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 y += lineHeight;
-                                if ( y > listY + listHeight - 1 ) break; // don't render below
-                                // available space
+                                // don't render below available space
+                                if ( y > listY + listHeight - 1 ) break;
                             } // end for (int i = firstVisibleRow; i <= lastVisibleRow; i++)
                               // draw arrows
-                            boolean scrollDown =
-                                    ( ( lastVisibleRow < 10 ) )
-                                            ? true : false;
+                            boolean scrollDown = lastVisibleRow < 10;
                             // The up arrow shows only when the window starts after row 0; the down
                             // arrow above shows while the last visible row is before index 10.
-                            boolean scrollUp = ( ( firstVisibleRow > 0 ) ) ? true : false;
-                            // Arrows are 5-pixel triangles centered on nx in a 10-pixel column
+                            boolean scrollUp = firstVisibleRow > 0;
+                            // Arrows are 5-pixel triangles centered on arrowX in a 10-pixel column
                             // just right of the list; both spaces are cleared first so an arrow
                             // that no longer applies disappears.
-                            final int np = 5;
-                            final int nx = listX + listWidth + 4 + 5;
+                            final int arrowSize = 5;
+                            final int arrowX = listX + listWidth + 4 + 5;
                             g.setColor( 0xffffff );
                             // clear up arrow space
-                            g.setClip( listX + listWidth + 4, listY + 2, 10, np );
-                            g.fillRect( listX + listWidth + 4, listY + 2, 10, np );
+                            g.setClip( listX + listWidth + 4, listY + 2, 10, arrowSize );
+                            g.fillRect( listX + listWidth + 4, listY + 2, 10, arrowSize );
                             // clear down arrow space
-                            g.setClip( listX + listWidth + 4, ( listY + listHeight - 2 - np + 1 ),
-                                    10, np );
-                            g.fillRect( listX + listWidth + 4, listY + listHeight - 2 - np + 1, 10,
-                                    np );
+                            g.setClip( listX + listWidth + 4,
+                                    ( listY + listHeight - 2 - arrowSize + 1 ), 10, arrowSize );
+                            g.fillRect( listX + listWidth + 4,
+                                    listY + listHeight - 2 - arrowSize + 1, 10, arrowSize );
 
                             g.setColor( 0 );
                             if ( scrollUp ) {
-                                int nx2 = nx;
-                                final int ny2 = listY + 2;
-                                g.setClip( listX + listWidth + 4, ny2, 10, np );
-                                for ( int i = 0; i < np; i++ ) {
-                                    // Row i spans nx - i to nx + i, so the triangle widens
+                                final int arrowY = listY + 2;
+                                g.setClip( listX + listWidth + 4, arrowY, 10, arrowSize );
+                                for ( int i = 0; i < arrowSize; i++ ) {
+                                    // Row i spans arrowX - i to arrowX + i, so the triangle widens
                                     // downward into an up arrow.
-                                    g.drawLine( nx2 - i, ny2 + i, nx2 + i, ny2 + i );
+                                    g.drawLine( arrowX - i, arrowY + i, arrowX + i, arrowY + i );
                                 }
                             }
                             // draw down arrow
                             if ( scrollDown ) {
-                                int nx2 = nx;
-                                final int ny2 = listY + listHeight - 2;
-                                g.setClip( listX + listWidth + 4, ( ny2 - np + 1 ), 10, np );
+                                final int arrowY = listY + listHeight - 2;
+                                g.setClip( listX + listWidth + 4, ( arrowY - arrowSize + 1 ), 10,
+                                        arrowSize );
                                 // Counting i down draws the widest line highest, giving a triangle
-                                // that points down with its tip at ny2.
-                                for ( int i = np; i >= 0; i-- ) {
-                                    g.drawLine( nx2 - i, ny2 - i, nx2 + i, ny2 - i );
+                                // that points down with its tip at arrowY.
+                                for ( int i = arrowSize; i >= 0; i-- ) {
+                                    g.drawLine( arrowX - i, arrowY - i, arrowX + i, arrowY - i );
                                 }
                             }
                         } // paintList
@@ -512,12 +509,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 state = 99; // exit
                                 break;
                             }
+                            // connect soft key or fire button pressed
                             if ( ( pressedKeys & TextResources.keySoftLeft ) != 0
-                                    || ( pressedKeys & TextResources.keyFire ) != 0 ) { // connect
-                                                                                        // soft key
-                                                                                        // or fire
-                                                                                        // button
-                                                                                        // pressed
+                                    || ( pressedKeys & TextResources.keyFire ) != 0 ) {
                                 syncLanguageRecord( true );
                                 // The chosen index is saved first so the next launch skips the
                                 // list; state 20 then loads the splash images.
