@@ -617,12 +617,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
             // A pass that took 30 ms sleeps 70 ms, keeping about 10 passes a second.
-            long temp = ( System.currentTimeMillis() - lastFrameTime );
-            if ( temp < 100 ) {
+            long elapsed = ( System.currentTimeMillis() - lastFrameTime );
+            if ( elapsed < 100 ) {
                 try {
-                    Thread.sleep( 100 - temp );
+                    Thread.sleep( 100 - elapsed );
                 } catch ( Exception e ) {}
-            } else if ( temp >= 3000 ) { // long frame gap: force a full redraw
+            } else if ( elapsed >= 3000 ) { // long frame gap: force a full redraw
                 // hideNotify does nothing and showNotify sets every dirty bit, so the next paint
                 // redraws all regions.
                 hideNotify();
@@ -818,26 +818,24 @@ public final class MainCanvas extends Canvas implements Runnable {
         final byte[] data = { (byte) languageIndex };
         if ( save ) {
             try {
-                RecordStore rr = null;
-                rr = RecordStore.openRecordStore( REC, true );
-                if ( rr.getNumRecords() <= 0 ) {
-                    rr.addRecord( data, 0, data.length );
+                RecordStore store = RecordStore.openRecordStore( REC, true );
+                if ( store.getNumRecords() <= 0 ) {
+                    store.addRecord( data, 0, data.length );
                 } else {
-                    rr.setRecord( 1, data, 0, data.length );
+                    store.setRecord( 1, data, 0, data.length );
                 }
-                rr.closeRecordStore();
+                store.closeRecordStore();
             } catch ( Throwable e ) {}
         } else {
             try {
-                RecordStore rr = null;
-                rr = RecordStore.openRecordStore( REC, true );
-                if ( rr == null ) return;
-                if ( rr.getNumRecords() > 0 ) {
-                    byte[] db = rr.getRecord( 1 );
+                RecordStore store = RecordStore.openRecordStore( REC, true );
+                if ( store == null ) return;
+                if ( store.getNumRecords() > 0 ) {
+                    byte[] record = store.getRecord( 1 );
                     // Masking reads the byte as 0 to 255, matching the 0 to 10 values written.
-                    languageIndex = (short) ( db[ 0 ] & 0xff );
+                    languageIndex = (short) ( record[ 0 ] & 0xff );
                 }
-                rr.closeRecordStore();
+                store.closeRecordStore();
             } catch ( Throwable t ) {}
         }
     }
@@ -849,7 +847,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static void loadImage( int index ) {
         try {
-            if ( images == null ) images = new Image[ 22 ];
+            if ( images == null ) images = new Image[ TextResources.imagePaths.length ];
             if ( images[ index ] == null ) images[ index ] =
                     Image.createImage( TextResources.imagePaths[ index ] );
         } catch ( Exception e ) {
