@@ -41,8 +41,9 @@ public class JobsTest {
     @Test
     public void startShowsCanvasFullScreenAndRunLoopPaintsIt() {
         Phone.start();
-        Displayable current = Display.getDisplay( Phone.midlet ).getCurrent();
-        assertTrue( current instanceof Canvas );
+        Display display = Display.getDisplay( Phone.midlet );
+        Phone.waitFor( "the canvas to be shown", () -> display.getCurrent() instanceof Canvas );
+        Displayable current = display.getCurrent();
         assertEquals( Phone.screen().getHeight(), current.getHeight() );
         assertEquals( Phone.screen().getWidth(), current.getWidth() );
         Phone.waitFor( "the run loop to paint the list", () -> Phone.highlightTop() >= 0 );
