@@ -48,7 +48,7 @@ final class Phone {
         waitFor( "the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != before
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals( args[ options.length ] ) );
         midlet = MIDletBridge.getCurrentMIDlet();
-        waitFor( "the first paint", () -> screen() != null );
+        waitFor( "the emulator's screen", () -> screen() != null );
     }
 
 
